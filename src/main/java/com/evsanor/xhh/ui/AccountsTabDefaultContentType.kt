@@ -1,0 +1,8 @@
+package com.evsanor.xhh.ui
+
+private object AccountsTabDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Every item gets null, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,29 @@
+package com.evsanor.xhh.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+import com.evsanor.xhh.data.TokenManager
+import com.evsanor.xhh.network.ApiClient
+import com.evsanor.xhh.network.ScheduleItem
+
+internal suspend fun addScheduleItem(
+    time: String,
+    msg: MutableState<String>,
+    scope: CoroutineScope,
+    items: MutableState<List<ScheduleItem>>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        ApiClient.xhh(TokenManager.getPanelBase()).addSchedule(
+            "Bearer ${TokenManager.getToken()}",
+            ScheduleItem(time = time),
+        )
+        msg.value = "已添加 $time"
+        // The list reloads only after a successful add.
+        loadScheduleTab(scope, items, loading)
+    } catch (e: Exception) {
+        // Any exception, network errors included, shows the same full-slot or limit message.
+        msg.value = "添加失败：该时段可能已满或已达上限"
+    }
+}
