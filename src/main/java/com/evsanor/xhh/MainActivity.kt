@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
         WgKeys.init(this)
         setContent {
             XhhTheme {
-                var loggedIn by remember { mutableStateOf(TokenManager.isLoggedIn()) }
+                var loggedIn by remember { mutableStateOf(TokenManager.isLoggedIn) }
                 DisposableEffect(Unit) {
                     // The loggedIn guard makes repeated unauthorized events clear the stores and
                     // show the toast only once.

@@ -4,6 +4,8 @@ import android.util.Log
 
 import com.evsanor.xhh.network.ApiClient
 import com.evsanor.xhh.network.MeOut
+import com.evsanor.xhh.network.RedeemIn
+import com.evsanor.xhh.network.httpDetail
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +55,7 @@ object SponsorStore {
 
     /** 拉取最新赞助状态 */
     suspend fun refresh() {
-        val token = TokenManager.getToken()
+        val token = TokenManager.token
         // Without a token no request is made and state stays unchanged.
         if (token.isEmpty()) return
         try {
@@ -64,6 +66,16 @@ object SponsorStore {
         } catch (e: Exception) { Log.w(TAG, "刷新赞助状态失败: ${e.message}") }
     }
     fun refresh(scope: CoroutineScope) { scope.launch { refresh() } }
+
+    /** 兑换卡密：成功后刷新状态；面板拒绝时抛出的异常带着面板给的原因。 */
+    suspend fun redeem(code: String) {
+        try {
+            ApiClient.xhh(TokenManager.panelBase).redeem("Bearer ${TokenManager.token}", RedeemIn(code))
+        } catch (e: Exception) {
+            throw Exception(httpDetail(e), e)
+        }
+        refresh()
+    }
 
     /** 本地同步 VPN 额度与在线人数 */
     fun updateVpn(remaining: Int, unlimited: Boolean, online: Int = -1, max: Int = -1) {

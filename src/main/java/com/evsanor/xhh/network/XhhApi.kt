@@ -82,7 +82,7 @@ interface XhhApi {
     suspend fun updateAccount(
         @Header("Authorization") auth: String,
         @Path("uid") uid: String,
-        @Body body: AccountIn,
+        @Body body: Any,
     ): Map<String, Any>
 
     @DELETE("api/accounts/{uid}")

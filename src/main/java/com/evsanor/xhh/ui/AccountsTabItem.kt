@@ -38,6 +38,10 @@ internal class AccountsTabItem(
             shadowElevation = 2.dp,
             border = BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
             onClick = onClickM,
-        ) { accountsTabItemContent(gids, name, uid) }
+        ) { AccountsTabItemContent(gids, name, uid).Content() }
     }
+}
+
+private fun accountsTabEditAction(m: Map<String, Any?>, editing: MutableState<Any?>) {
+    editing.value = m
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 
 import com.evsanor.xhh.ui.theme.XhhColors
 
-private class AccountsTabItemContent(
+internal class AccountsTabItemContent(
     private val targets: List<String>,
     private val name: String,
     private val uid: String,

@@ -15,13 +15,13 @@ internal suspend fun addScheduleItem(
     loading: MutableState<Boolean>,
 ) {
     try {
-        ApiClient.xhh(TokenManager.getPanelBase()).addSchedule(
-            "Bearer ${TokenManager.getToken()}",
+        ApiClient.xhh(TokenManager.panelBase).addSchedule(
+            "Bearer ${TokenManager.token}",
             ScheduleItem(time = time),
         )
         msg.value = "已添加 $time"
         // The list reloads only after a successful add.
-        loadScheduleTab(scope, items, loading)
+        loadSchedule(scope, items, loading)
     } catch (e: Exception) {
         // Any exception, network errors included, shows the same full-slot or limit message.
         msg.value = "添加失败：该时段可能已满或已达上限"

@@ -24,7 +24,7 @@ import com.evsanor.xhh.ui.theme.XhhColors
  * VpnScreen 用到的 3 个 Composable lambda 单例（锁图标 / 兑换按钮文字 / 说明卡片内容）。
  */
 @Suppress("NonAsciiCharacters", "TestFunctionName", "ObjectPropertyName")
-internal object `ComposableSingletons$VpnScreenKt` {
+internal object VpnScreenSingletons {
     /**
      * Label for the redeem-code button. The RowScope receiver lets it sit directly inside a
      * button's content row.

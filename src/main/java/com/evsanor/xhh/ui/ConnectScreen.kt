@@ -57,7 +57,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** 从面板拉取全部账号 + 共享设置，组装并推送给手环。 */
-private suspend fun pushConfigToWatch() {
+internal suspend fun pushConfigToWatch() {
     // Any fetch failure is only logged, and the watch then receives no spark_config at all.
     try {
         val api = ApiClient.xhh(TokenManager.panelBase)
@@ -88,7 +88,7 @@ private suspend fun pushConfigToWatch() {
 }
 
 /** 把手环回传的 cfg 写回面板（添加目标、设定时、改消息模板等）。返回是否成功。 */
-private suspend fun syncWatchConfig(cfg: JSONObject): Boolean {
+internal suspend fun syncWatchConfig(cfg: JSONObject): Boolean {
     // Failures fetching accounts or schedules, or updating the account, land in the catch and
     // return false.
     return try {
@@ -155,14 +155,15 @@ fun ConnectScreen(onGoSponsor: () -> Unit = {}) {
 
     var pendingCookies by remember { mutableStateOf<List<Map<String, Any?>>?>(null) }
     var lastRunText by remember { mutableStateOf("加载中…") }
-    var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    val qrBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var qrBitmap by qrBitmapState
     var verifyPrompt by remember { mutableStateOf<Pair<String, String>?>(null) }
     /** 手环「账号配置」到的 cfg（最近一次）；同步成功后清空。 */
     var watchCfg by remember { mutableStateOf<JSONObject?>(null) }
     var syncing by remember { mutableStateOf(false) }
 
     // 定期拉面板运行状态（上次运行 / 当前运行）。无赞助卡密不拉取/不展示。
-    val isSponsor = SponsorStore.isSponsor()
+    val isSponsor = SponsorStore.isSponsor
     // Keyed on isSponsor, so a change in sponsor status cancels this loop and starts it again.
     LaunchedEffect(isSponsor) {
         if (!isSponsor) { lastRunText = "—"; return@LaunchedEffect }
@@ -197,8 +198,8 @@ fun ConnectScreen(onGoSponsor: () -> Unit = {}) {
 
     DisposableEffect(Unit) {
         WatchBridge.init(ctx)
-        WatchBridge.setOnStatus { ok, msg -> watchConnected = ok; watchStatus = msg }
-        WatchBridge.setOnMessage { msg ->
+        WatchBridge.onStatus = { ok, msg -> watchConnected = ok; watchStatus = msg }
+        WatchBridge.onMessage = { msg ->
             when (msg.optString("action")) {
                 "spark_set_config" -> {
                     // 手环端「账号配置」改了 → 暂存等用户点同步
@@ -213,43 +214,47 @@ fun ConnectScreen(onGoSponsor: () -> Unit = {}) {
                 "spark_show_qr" -> {
                     // The sponsor check runs again here because this handler is set up only once.
                     // The isSponsor value read at composition would be stale inside it.
-                    if (SponsorStore.isSponsor()) SparkCoordinator.startQrLogin(scope)
+                    if (SponsorStore.isSponsor) SparkCoordinator.startQrLogin(scope)
                     else WatchBridge.send(JSONObject().put("action", "spark_qr_error").put("message", "请先在 App 兑换赞助卡"))
                 }
                 "spark_get_config" -> { scope.launch { pushConfigToWatch() } }
                 "spark_get_status" -> WatchBridge.send(
                     JSONObject().put("action", "spark_status").put("ok", false).put("pending", true).put("lastRun", "—")
-                        .put("message", if (SponsorStore.isSponsor()) "在 App 点击开始扫码" else "需要赞助卡")
+                        .put("message", if (SponsorStore.isSponsor) "在 App 点击开始扫码" else "需要赞助卡")
                 )
             }
         }
 
-        SparkCoordinator.setOnState { s -> stateText = s }
-        SparkCoordinator.setOnQrImageUrl { url -> scope.launch { loadQrImage(url) { qrBitmap = it } } }
-        SparkCoordinator.setOnNeedVerifyCode { msg, type -> verifyPrompt = msg to type }
-        SparkCoordinator.setOnQrSuccess { cookies -> pendingCookies = cookies }
+        SparkCoordinator.onState = { s -> stateText = s }
+        SparkCoordinator.setUserToken(TokenManager.token)
+        SparkCoordinator.onQrToWatch = { content ->
+            WatchBridge.send(JSONObject().put("action", "spark_qr").put("content", content).put("tip", "请用抖音扫码登录"))
+        }
+        SparkCoordinator.onQrImageUrl = { url -> scope.launch { fetchQr(url, qrBitmapState) } }
+        SparkCoordinator.onNeedVerifyCode = { msg, type -> verifyPrompt = msg to type }
+        SparkCoordinator.onQrSuccess = { cookies -> pendingCookies = cookies }
         // On success stateText keeps whatever the last onState set. Only a failure overwrites it.
-        SparkCoordinator.setOnDone { ok, msg ->
+        SparkCoordinator.onDone = { ok, msg ->
             showQr = false
             // 仅在失败时显示原因
             if (!ok) stateText = msg
         }
 
         // 赞助状态变化 → 重组刷新权限相关 UI
-        SponsorStore.setOnUpdate { tick++ }
+        SponsorStore.onUpdate = { tick++ }
 
         // Connect and refresh run after every handler is set, so early status, message and sponsor
         // updates are not lost.
         WatchBridge.connect()
         SponsorStore.refresh(scope)
-        onDispose { }
+        ConnectScreenDispose()
     }
 
     // 读取 tick，使赞助状态变化时重组
     tick
 
     if (showQr) {
-        QrDisplayDialog(qrBitmap, stateText, onClose = {
+        QrDisplayDialog(qrBitmap, stateText, onCancel = {
             SparkCoordinator.cancelCurrent(scope)
             showQr = false
         })
@@ -257,8 +262,8 @@ fun ConnectScreen(onGoSponsor: () -> Unit = {}) {
     // Dismissing only hides the prompt and submits no code.
     verifyPrompt?.let { (msg, type) ->
         VerifyCodeDialog(
-            message = msg, type = type,
-            onCode = { code ->
+            message = msg, verifyType = type,
+            onSubmit = { code ->
                 SparkCoordinator.submitCode(scope, code)
                 stateText = "验证码已提交，等待登录结果"
                 verifyPrompt = null

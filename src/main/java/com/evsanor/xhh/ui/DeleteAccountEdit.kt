@@ -6,7 +6,7 @@ import com.evsanor.xhh.network.ApiClient
 /**
  * Any failure only calls onDismiss, with no error shown; onSaved runs only on success.
  */
-private suspend fun deleteAccountEdit(uid: String, onSaved: () -> Unit, onDismiss: () -> Unit) {
+internal suspend fun deleteAccountEdit(uid: String, onSaved: () -> Unit, onDismiss: () -> Unit) {
     try {
         val api = ApiClient.xhh(TokenManager.panelBase)
         api.deleteAccount("Bearer ${TokenManager.token}", uid)

@@ -27,7 +27,7 @@ private suspend fun redeemSponsorCode(
         code.value = ""
         SponsorStore.refresh()
     } catch (e: Exception) {
-        err.value = e.httpDetail()
+        err.value = httpDetail(e)
     } finally {
         busy.value = false
     }

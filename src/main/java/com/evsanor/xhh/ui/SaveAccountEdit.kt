@@ -9,7 +9,7 @@ import com.evsanor.xhh.network.ApiClient
 /**
  * Clears loading on both success and failure.
  */
-private suspend fun saveAccountEdit(account: Map<String, Any?>, uid: String, onSaved: () -> Unit, name: MutableState<String>, targets: MutableState<List<String>>, error: MutableState<String>, loading: MutableState<Boolean>) {
+internal suspend fun saveAccountEdit(account: Map<String, Any?>, uid: String, onSaved: () -> Unit, name: MutableState<String>, targets: MutableState<List<String>>, error: MutableState<String>, loading: MutableState<Boolean>) {
     try {
         val api = ApiClient.xhh(TokenManager.panelBase)
         val auth = "Bearer ${TokenManager.token}"

@@ -15,8 +15,8 @@ internal suspend fun saveMessageSettings(
     // Exceptions are not rethrown; they are shown through msg, and a null exception message prints
     // as "null".
     try {
-        ApiClient.xhh(TokenManager.getPanelBase()).putSettings(
-            "Bearer ${TokenManager.getToken()}",
+        ApiClient.xhh(TokenManager.panelBase).putSettings(
+            "Bearer ${TokenManager.token}",
             SettingsIn(
                 template.value,
                 hitokoto.value,

@@ -45,7 +45,6 @@ import com.evsanor.xhh.data.SponsorStore
 import com.evsanor.xhh.data.VpnUsage
 import com.evsanor.xhh.ui.theme.XhhColors
 import com.evsanor.xhh.vpn.VpnManager
-import com.evsanor.xhh.vpn.WgConfParser
 import com.evsanor.xhh.vpn.WgParams
 
 import kotlinx.coroutines.launch
@@ -57,14 +56,14 @@ fun VpnScreen(onGoSponsor: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     // Both values are seeded from VpnManager, so returning to this screen while a tunnel is up
     // shows it as connected.
-    val connected = remember { mutableStateOf(VpnManager.isConnected()) }
-    val status = remember { mutableStateOf(if (VpnManager.isConnected()) "已连接 · 北京节点" else "未连接") }
+    val connected = remember { mutableStateOf(VpnManager.isConnected) }
+    val status = remember { mutableStateOf(if (VpnManager.isConnected) "已连接 · 北京节点" else "未连接") }
     val pendingConnect = remember { mutableStateOf(false) }
     val pendingParams = remember { mutableStateOf<WgParams?>(null) }
     val tick = remember { mutableStateOf(0) }
     // Both flags are read during composition, so they refresh only when a recomposition happens,
     // such as a tick update.
-    val isSponsor = SponsorStore.isSponsor()
+    val isSponsor = SponsorStore.isSponsor
     val canConnect = SponsorStore.canConnect()
 
     // A result is acted on only while a connect is pending. Success connects with the stashed
@@ -81,33 +80,24 @@ fun VpnScreen(onGoSponsor: () -> Unit = {}) {
     // is pressed.
     suspend fun connect() {
         if (!SponsorStore.canConnect()) return
-        val raw = SponsorStore.fetchConfig()
-        if (raw.isNullOrBlank()) return
-        val params = WgConfParser.parse(raw)
-        if (!params.isUsable) return
-        val needIntent = VpnService.prepare(ctx)
-        // prepare() returns an intent while the user still has to grant VPN consent. The params
-        // are held until the launcher result arrives; otherwise the connection starts straight
-        // away.
-        if (needIntent != null) { pendingConnect.value = true; pendingParams.value = params; vpnPermission.launch(needIntent) }
-        else VpnManager.connect(ctx, params)
+        connectVpn(ctx, vpnPermission, pendingParams, pendingConnect)
     }
 
-    // Callbacks are registered once while the screen is shown. onDispose clears each of them and
-    // stops the usage ticker, so none of them write into state after the screen leaves.
+    // Callbacks are registered once while the screen is shown. Leaving clears each of them and
+    // keeps the tunnel up, so none of them write into state after the screen leaves.
     DisposableEffect(Unit) {
-        VpnManager.setOnState { ok, msg ->
+        VpnManager.onState = { ok, msg ->
             connected.value = ok; status.value = msg
             // Quota and online figures are refreshed after every successful connection.
             if (ok) scope.launch { SponsorStore.refresh() }   // 连接成功即刷新
         }
         // These callbacks only bump tick. Reading tick below forces a recomposition, which
         // re-reads the quota, online and session values from the stores.
-        VpnUsage.setOnUpdate { _, _, _, _ -> tick.value++ }
-        SponsorStore.setOnUpdate { tick.value++ }
+        VpnUsage.onUpdate = { _, _, _, _ -> tick.value++ }
+        SponsorStore.onUpdate = { tick.value++ }
         VpnManager.warmup(ctx)   // 进vpn页预热WG后端
         SponsorStore.refresh(scope)   // 进vpn页即刷新赞助信息
-        onDispose { VpnUsage.stopTick(); VpnUsage.setOnUpdate(null); VpnManager.setOnState(null); SponsorStore.setOnUpdate(null) }
+        VpnScreenDisposable()
     }
 
     // 读取 tick,使回调更新时触发重组

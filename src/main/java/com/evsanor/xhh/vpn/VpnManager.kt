@@ -105,6 +105,9 @@ PersistentKeepalive = 25
                     }
                 }
                 tunnel = t
+                // Reaching the session limit or using up the week's quota ends the connection.
+                VpnUsage.onSessionEnd = { disconnect(appCtx) }
+                VpnUsage.onOver = { disconnect(appCtx) }
 
                 // A parse failure skips the retry loop; the outer handler reports it at once.
                 val cfg = Config.parse(BufferedReader(StringReader(buildConfig(params))))

@@ -22,4 +22,17 @@ object XhhColors {
      */
     val Success = Color(0xFF2D8A65)
     val Danger = Color(0xFFBA3D4F)
+
+    // The screens name these colours in lower case.
+    @get:JvmName("inkColor") val ink get() = Ink
+    @get:JvmName("inkSoftColor") val inkSoft get() = InkSoft
+    @get:JvmName("primaryColor") val primary get() = Primary
+    @get:JvmName("primarySoftColor") val primarySoft get() = PrimarySoft
+    @get:JvmName("amberColor") val amber get() = Amber
+    @get:JvmName("surfaceMutedColor") val surfaceMuted get() = SurfaceMuted
+    @get:JvmName("outlineColor") val outline get() = Outline
+    @get:JvmName("successColor") val success get() = Success
+    @get:JvmName("dangerColor") val danger get() = Danger
+    val accent = Color(0xFFD9704F)
+    val appBrass = Color(0xFFB08D57)
 }

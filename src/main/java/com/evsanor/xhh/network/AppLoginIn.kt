@@ -1,0 +1,3 @@
+package com.evsanor.xhh.network
+
+data class AppLoginIn(val username: String, val password: String)

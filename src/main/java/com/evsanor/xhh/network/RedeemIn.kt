@@ -1,0 +1,3 @@
+package com.evsanor.xhh.network
+
+data class RedeemIn(val code: String)
