@@ -29,10 +29,10 @@ import com.evsanor.xhh.ui.VpnScreen
 import com.evsanor.xhh.ui.theme.XhhColors
 
 private val NAV = listOf(
-    NavItem("连接", Icons.Filled.Watch, "连接", "扫码登录抖音，投送手环"),
-    NavItem("配置", Icons.Filled.Settings, "配置", "账号 · 消息 · 定时 · 日志"),
-    NavItem("加速", Icons.Filled.VpnLock, "加速", "北京节点，每周限时"),
-    NavItem("赞助", Icons.Filled.CardGiftcard, "赞助", "兑换卡密解锁全部功能"),
+    NavItem("连接", Icons.Filled.Watch, "连接手环", "扫码登录抖音，投送手环"),
+    NavItem("配置", Icons.Filled.Settings, "账号配置", "账号 · 消息 · 定时 · 日志"),
+    NavItem("加速", Icons.Filled.VpnLock, "北京加速", "北京节点，每周限时"),
+    NavItem("赞助", Icons.Filled.CardGiftcard, "赞助卡", "兑换卡密解锁全部功能"),
 )
 private const val SPONSOR = 3
 
