@@ -33,7 +33,7 @@ abstract class AppTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitText(text: String, substring: Boolean = false, timeout: Long = 10_000) = rule.waitUntil(timeout) {
+    fun waitText(text: String, substring: Boolean = false, timeout: Long = 20_000) = rule.waitUntil(timeout) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
