@@ -340,8 +340,9 @@ class PanelServer {
 
     private fun sendSms(b: JsonObject): Reply {
         val phone = b.str("phone").orEmpty()
-        if (!PHONE.matches(phone)) fail(400, "请输入 11 位手机号")
-        if (!captchaTokens.remove(b.str("captcha_token").orEmpty())) fail(400, "请先完成人机验证")
+        // A refusal answers ok false with its detail, as the app's sendSms reads it.
+        if (!PHONE.matches(phone)) return json(mapOf("ok" to false, "detail" to "请输入 11 位手机号"))
+        if (!captchaTokens.remove(b.str("captcha_token").orEmpty())) return json(mapOf("ok" to false, "detail" to "请先完成人机验证"))
         val code = "%06d".format(random.nextInt(1_000_000))
         smsSent[phone] = code
         smsValid[phone] = code
