@@ -1,6 +1,5 @@
 package com.evsanor.xhh
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,12 +16,11 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Jobs 10 to 17: the Connect screen, QR login of Douyin accounts, and the band. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +30,7 @@ class ConnectTest : AppTest() {
     private fun band(action: String) =
         synchronized(Wearable.sent) { Wearable.sent.map(::JSONObject) }.filter { it.optString("action") == action }
     private fun awaitBand(action: String, n: Int = 1) = rule.waitUntil(10_000) { band(action).size >= n }
-    private fun fromBand(json: String) = rule.runOnIdle { Wearable.sendFromBand(json) }
+    private fun fromBand(json: String) = rule.runOnIdle { assertTrue(Wearable.sendFromBand(json)) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun sync() = rule.onNodeWithText("同步手环配置").performScrollTo().performClick()
 
@@ -46,7 +44,6 @@ class ConnectTest : AppTest() {
 
     /** The run status is polled every 30 s; waits for a text that ends with [end]. */
     private fun nextPoll(end: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         rule.mainClock.advanceTimeBy(30_000)
         rule.waitUntil(10_000) {
             rule.onAllNodesWithText(end, substring = true).fetchSemanticsNodes()
@@ -121,10 +118,12 @@ class ConnectTest : AppTest() {
             waitText("保存账号")
             assertEquals("success", panel.qrStatus(sid))
             click("取消")
-            sid = qr("投送手环")
+            sid = qr("直接显示")
             panel.scan(sid, "qr")
             rule.waitUntil(10_000) { band("spark_qr").any { it.getString("content") == panel.verifyQrText(sid) } }
             waitText("验证二维码已投送手环，请扫码完成验证")
+            // fetched once to decode it for the band and once to show it in the dialog
+            rule.waitUntil(10_000) { panel.requests().count { it == "GET /api/qr-login/verify-qr/$sid" } == 2 }
             panel.scanVerifyQr(sid)
             waitText("保存账号")
         }
