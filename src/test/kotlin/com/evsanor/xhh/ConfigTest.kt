@@ -72,7 +72,7 @@ class ConfigTest : AppTest() {
             rule.onNodeWithContentDescription("编辑").performClick()
             rule.onNodeWithText("用户名").performTextReplacement("小红")
             rule.onNodeWithText("添加别名...").performTextInput("阿草"); tap("添加"); tap("保存")
-            waitText("小红"); rule.onNodeWithText("2 目标").assertExists()
+            waitText("2 目标"); rule.onNodeWithText("小红").assertExists()
             assertEquals(listOf("小红", listOf("阿花", "阿草")), panel.accounts(u)[0].let { listOf(it["username"], it["targets"]) })
             rule.onNodeWithContentDescription("编辑").performClick(); tap("禁用")
             rule.waitUntil(10_000) { panel.accounts(u)[0]["enabled"] == false }
