@@ -74,8 +74,11 @@ class ConfigTest : AppTest() {
             rule.onNodeWithText("添加别名...").performTextInput("阿草"); tap("添加"); tap("保存")
             waitText("2 目标"); rule.onNodeWithText("小红").assertExists()
             assertEquals(listOf("小红", listOf("阿花", "阿草")), panel.accounts(u)[0].let { listOf(it["username"], it["targets"]) })
+            val loads = panel.requests().count { it == "GET /api/accounts" }
             rule.onNodeWithContentDescription("编辑").performClick(); tap("禁用")
-            rule.waitUntil(10_000) { panel.accounts(u)[0]["enabled"] == false }
+            // Disabling reloads the list; that load ends before the refresh below starts another.
+            rule.waitUntil(10_000) { panel.requests().count { it == "GET /api/accounts" } > loads }
+            waitText("小红"); assertEquals(false, panel.accounts(u)[0]["enabled"])
             api(u) { addAccount(it, AccountIn("777", "老王", emptyList(), emptyList())) }
             rule.onNodeWithContentDescription("刷新").performClick()
             waitText("老王")
