@@ -219,8 +219,6 @@ class PanelServer {
     fun vpnUsed(username: String): Int = synchronized(lock) { weekUsed(user(username)) }
     fun online(): Int = synchronized(lock) { online.size }
     fun requests(): List<String> = synchronized(lock) { received.toList() }
-    /** Runs block while the panel holds every request; they are answered once it returns. */
-    fun <T> holding(block: () -> T): T = synchronized(lock) { block() }
 
     // ── HTTP ──
 

@@ -36,9 +36,8 @@ class AccountRulesTest : AppTest() {
             waitText("验证码错误"); reloaded("x")
             val right = answer(); type("验证码答案", right); sms()
             waitText("请输入 11 位手机号"); reloaded(right)
-            val last = answer(); type("手机号", "13700000000"); type("验证码答案", last); sms()
+            type("手机号", "13700000000"); type("验证码答案", answer()); sms()
             waitText("60s"); rule.onNodeWithText("60s").assertIsNotEnabled()
-            reloaded(last)   // no answer is on its way while the clock runs ahead
             repeat(60) { rule.mainClock.advanceTimeBy(1_100) }   // a frame passes between ticks
             rule.onNodeWithText("获取短信").assertIsEnabled()
         }

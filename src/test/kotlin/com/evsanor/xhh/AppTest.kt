@@ -8,6 +8,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.evsanor.xhh.data.SponsorStore
 import com.evsanor.xhh.data.TokenManager
 import com.evsanor.xhh.data.VpnUsage
+import com.evsanor.xhh.network.ApiClient
+import com.google.common.util.concurrent.MoreExecutors
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +34,12 @@ abstract class AppTest {
         TokenManager.init(ctx)
         if (user != null) { TokenManager.token = panel.token(user); TokenManager.username = user }
         SponsorStore.reset(); VpnUsage.reset()
+        // The panel's answer comes on the thread that asked, so an effect resumes on the main thread
+        // as under Android's main dispatcher; the test rule resumes it unconfined, and on OkHttp's
+        // thread it could run a frame there while the test clock moves.
+        val http = ApiClient::class.java.getDeclaredField("http").apply { isAccessible = true }.get(null) as OkHttpClient
+        Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+            .set(http.dispatcher, MoreExecutors.newDirectExecutorService())
         return ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -44,9 +44,7 @@ class ConnectTest : AppTest() {
 
     /** The run status is polled every 30 s; waits for a text that ends with [end]. */
     private fun nextPoll(end: String) {
-        // The poll's answer waits until the clock stands still: a coroutine resumed on OkHttp's thread
-        // while the test clock runs far ahead would run the frame there, off the main thread.
-        panel.holding { rule.mainClock.advanceTimeBy(30_000) }
+        rule.mainClock.advanceTimeBy(30_000)
         rule.waitUntil(10_000) {
             rule.onAllNodesWithText(end, substring = true).fetchSemanticsNodes()
                 .any { n -> n.config[SemanticsProperties.Text].any { it.text.endsWith(end) } }
