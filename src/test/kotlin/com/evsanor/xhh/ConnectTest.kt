@@ -227,6 +227,12 @@ class ConnectTest : AppTest() {
             assertEquals("你好呀\\n[API]", panel.settings(user)["messageTemplate"])
             sync()
             waitText("手环暂无配置改动（请先在手环「账号配置」里编辑）")
+            // a time the panel refuses (two per account at most) fails the sync and keeps the band's config
+            fromBand("""{"action":"spark_set_config","account":{"unique_id":"acc1","schedule":[{"time":"05:13"},{"time":"05:56"},{"time":"06:02"}]}}""")
+            sync()
+            waitText("同步失败，请检查网络或账号")
+            rule.onNodeWithText("手环上有未同步的修改，点下方按钮写入账号").assertExists()
+            assertEquals(1, band("spark_config_saved").size)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.evsanor.xhh.ui
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 import com.evsanor.xhh.data.TokenManager
@@ -22,8 +23,10 @@ internal suspend fun addScheduleItem(
         msg.value = "已添加 $time"
         // The list reloads only after a successful add.
         loadSchedule(scope, items, loading)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception, network errors included, shows the same full-slot or limit message.
+        // Any other exception, network errors included, shows the same full-slot or limit message.
         msg.value = "添加失败：该时段可能已满或已达上限"
     }
 }

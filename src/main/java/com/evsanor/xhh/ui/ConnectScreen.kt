@@ -119,19 +119,20 @@ internal suspend fun syncWatchConfig(cfg: JSONObject): Boolean {
         }
         val remote = api.schedule(h)
         // Entries without an id are never deleted. Each call is wrapped on its own, so one failed
-        // delete neither stops the rest nor makes the sync return false.
-        remote.forEach { s -> s.id?.let { if (!times.contains(s.time)) runCatching { api.delSchedule(h, it) } } }
+        // call does not stop the rest, but any failure makes the sync return false.
+        var failed = false
+        remote.forEach { s -> s.id?.let { if (!times.contains(s.time)) runCatching { api.delSchedule(h, it) }.onFailure { failed = true } } }
         val remoteTimes = remote.map { it.time }.toSet()
         // Times already on the panel are left as they are, including their enabled flag. New ones
         // are added enabled. Duplicate watch times collapse in the set, so each is added once.
-        times.forEach { t -> if (!remoteTimes.contains(t)) runCatching { api.addSchedule(h, ScheduleItem(time = t, enabled = true)) } }
+        times.forEach { t -> if (!remoteTimes.contains(t)) runCatching { api.addSchedule(h, ScheduleItem(time = t, enabled = true)) }.onFailure { failed = true } }
         // 同步消息模板
         val tpl = cfg.optString("messageTemplate")
         // An empty template leaves the panel's template unchanged, so the template cannot be
         // cleared from the watch.
-        if (tpl.isNotEmpty()) runCatching { api.putSettings(h, SettingsIn(messageTemplate = tpl)) }
-        // This is sent even when some schedule or template calls failed, since those failures were
-        // swallowed above.
+        if (tpl.isNotEmpty()) runCatching { api.putSettings(h, SettingsIn(messageTemplate = tpl)) }.onFailure { failed = true }
+        // The watch is told only when every call succeeded; otherwise the cfg stays for another sync.
+        if (failed) return false
         WatchBridge.send(JSONObject().put("action", "spark_config_saved").put("message", "配置已同步到账号"))
         true
     } catch (e: Exception) {
@@ -413,7 +414,8 @@ fun ConnectScreen(onGoSponsor: () -> Unit = {}) {
                                 // syncWatchConfig catches its own exceptions, so this reset is
                                 // reached after every normal return.
                                 syncing = false
-                                if (ok) { watchCfg = null; stateText = "配置已同步到账号" }
+                                // A newer cfg from the watch during the sync stays for the next one.
+                                if (ok) { if (watchCfg === cfg) watchCfg = null; stateText = "配置已同步到账号" }
                                 else stateText = "同步失败，请检查网络或账号"
                             }
                         }

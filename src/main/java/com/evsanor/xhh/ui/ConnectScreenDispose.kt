@@ -13,6 +13,8 @@ internal class ConnectScreenDispose : DisposableEffectResult {
         WatchBridge.onMessage = null
         WatchBridge.release()
         SparkCoordinator.stop()
+        SparkCoordinator.onState = null
+        SparkCoordinator.onQrToWatch = null
         SparkCoordinator.onQrImageUrl = null
         SparkCoordinator.onNeedVerifyCode = null
         SparkCoordinator.onQrSuccess = null

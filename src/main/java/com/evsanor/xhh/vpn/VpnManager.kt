@@ -60,7 +60,7 @@ PersistentKeepalive = 25
         mainHandler.post { onState?.invoke(ok, msg) }
     }
 
-    private fun ensureBackend(ctx: Context): GoBackend {
+    @Synchronized private fun ensureBackend(ctx: Context): GoBackend {
         return backend ?: GoBackend(ctx.applicationContext).also { backend = it }
     }
 
@@ -144,13 +144,13 @@ PersistentKeepalive = 25
                 tunnel?.let { t ->
                     ensureBackend(ctx.applicationContext).setState(t, Tunnel.State.DOWN, null)
                     // Cleared only after DOWN succeeds. If setState throws, the handle stays set
-                    // and the state is still reported as disconnected.
+                    // and the connected state is kept.
                     tunnel = null
                 }
                 postState(false, "未连接")
             } catch (e: Exception) {
                 Log.e(TAG, "断开失败", e)
-                postState(false, "未连接")
+                postState(isConnected, "断开失败：${e.message}")
             }
         }.start()
     }
