@@ -23,17 +23,16 @@ import com.evsanor.xhh.ui.theme.XhhColors
 /**
  * VpnScreen 用到的 3 个 Composable lambda 单例（锁图标 / 兑换按钮文字 / 说明卡片内容）。
  */
-@Suppress("NonAsciiCharacters", "TestFunctionName", "ObjectPropertyName")
 internal object VpnScreenSingletons {
     /**
      * Label for the redeem-code button. The RowScope receiver lets it sit directly inside a
      * button's content row.
      */
-    internal val `lambda$877305618`: @Composable RowScope.() -> Unit = {
+    internal val redeemButtonLabel: @Composable RowScope.() -> Unit = {
         Text("去兑换卡密", fontSize = 14.sp)
     }
 
-    internal val `lambda$-887457913`: @Composable () -> Unit = {
+    internal val lockIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.padding(12.dp),
             contentAlignment = Alignment.TopStart,
@@ -51,7 +50,7 @@ internal object VpnScreenSingletons {
     /**
      * Body of the explanation card: a heading, then three paragraphs separated by 6.dp spacers.
      */
-    internal val `lambda$-1045028076`: @Composable () -> Unit = {
+    internal val explanationCard: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.Top,
