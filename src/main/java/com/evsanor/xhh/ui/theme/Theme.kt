@@ -13,20 +13,20 @@ import androidx.compose.ui.unit.dp
  * There is only a light scheme, so XhhTheme uses it even in system dark mode.
  */
 private val LightColors: ColorScheme = lightColorScheme(
-    primary = XhhColors.Primary,
+    primary = XhhColors.primary,
     onPrimary = Color.White,
-    primaryContainer = XhhColors.PrimarySoft,
-    onPrimaryContainer = XhhColors.PrimaryDeep,
-    secondary = XhhColors.Amber,
-    onSecondary = XhhColors.Ink,
-    background = XhhColors.Canvas,
-    onBackground = XhhColors.Ink,
-    surface = XhhColors.Surface,
-    onSurface = XhhColors.Ink,
-    surfaceVariant = XhhColors.SurfaceMuted,
-    onSurfaceVariant = XhhColors.InkSoft,
-    error = XhhColors.Danger,
-    outline = XhhColors.Outline
+    primaryContainer = XhhColors.primarySoft,
+    onPrimaryContainer = XhhColors.primaryDeep,
+    secondary = XhhColors.amber,
+    onSecondary = XhhColors.ink,
+    background = XhhColors.canvas,
+    onBackground = XhhColors.ink,
+    surface = XhhColors.surface,
+    onSurface = XhhColors.ink,
+    surfaceVariant = XhhColors.surfaceMuted,
+    onSurfaceVariant = XhhColors.inkSoft,
+    error = XhhColors.danger,
+    outline = XhhColors.outline
 )
 
 /**
