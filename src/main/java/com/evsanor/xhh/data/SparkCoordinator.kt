@@ -45,7 +45,7 @@ object SparkCoordinator {
     var onState: ((String) -> Unit)? = null
     var onQrToWatch: ((String) -> Unit)? = null
     var onQrImageUrl: ((String) -> Unit)? = null
-    var onNeedVerifyCode: ((maxLen: String, hint: String) -> Unit)? = null
+    var onNeedVerifyCode: ((message: String, verifyType: String) -> Unit)? = null
     /** success → accounts */
     var onQrSuccess: ((List<Map<String, Any>>) -> Unit)? = null
     var onDone: ((ok: Boolean, message: String) -> Unit)? = null
@@ -198,7 +198,7 @@ object SparkCoordinator {
     }
 
     /**
-     * Ask the face panel to drop the current QR session.
+     * Ask the panel to drop the current QR session.
      * Fire-and-forget; safe to call even if currentSid is empty.
      */
     fun cancelSessionAsync() {
@@ -245,27 +245,27 @@ object SparkCoordinator {
         // The millisecond timestamp makes every request URL distinct.
         val vUrl = "${base}/api/qr-login/verify-qr/${sid}?t=${System.currentTimeMillis()}"
         // An empty content string counts as absent and triggers a fetch from the panel.
-        val content = st.verify_qr_content?.takeIf { it.isNotEmpty() } ?: SparkCoordinator.fetchQrContent(vUrl)
+        val content = st.verify_qr_content?.takeIf { it.isNotEmpty() } ?: fetchQrContent(vUrl)
         if (!content.isNullOrEmpty()) {
             val j = JSONObject()
                 .put("action", "spark_qr")
                 .put("content", content)
                 .put("tip", "请扫码完成人脸验证")
             WatchBridge.send(j)
-            SparkCoordinator.onState?.invoke("验证二维码已投送手环，请扫码完成验证")
+            onState?.invoke("验证二维码已投送手环，请扫码完成验证")
         } else {
-            Log.w("SparkCoordinator", "验证二维码解码失败，回退文字提示")
+            Log.w(TAG, "验证二维码解码失败，回退文字提示")
         }
         // Runs whether or not content was resolved, but only when the watch was not the target.
-        if (!toWatch) SparkCoordinator.onQrImageUrl?.invoke(vUrl)
+        if (!toWatch) onQrImageUrl?.invoke(vUrl)
     }
 
     /** 提交验证码 */
     private suspend fun submitVerifyCodeRequest(sid: String, code: String) {
         try {
             val api = ApiClient.xhh(TokenManager.panelBase)
-            api.qrVerify("Bearer ${SparkCoordinator.panelToken}", sid, VerifyCode(code))
-            SparkCoordinator.onState?.invoke("验证码已提交")
-        } catch (e: Exception) { SparkCoordinator.onState?.invoke("验证码提交失败：${e.message}") }
+            api.qrVerify("Bearer $panelToken", sid, VerifyCode(code))
+            onState?.invoke("验证码已提交")
+        } catch (e: Exception) { onState?.invoke("验证码提交失败：${e.message}") }
     }
 }
