@@ -7,5 +7,5 @@ private class AccountsTabContentTypeFunction(
     /**
      * The index must lie within items; contentType receives the item itself.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -28,17 +28,17 @@ internal class AccountsTabItem(
         val name = m["username"]?.toString() ?: ""
         // A missing or non-list "targets" gives an empty list, and a null target is shown as
         // "null".
-        val gids = (m["targets"] as? List<*>)?.map { "$it" } ?: emptyList()
+        val targets = (m["targets"] as? List<*>)?.map { "$it" } ?: emptyList()
         // Keyed on m, so the click lambda is rebuilt only when this item's map changes.
-        val onClickM: () -> Unit = remember(m) { { accountsTabEditAction(m, editingDelegate) } }
+        val onClick: () -> Unit = remember(m) { { accountsTabEditAction(m, editingDelegate) } }
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface,
             shadowElevation = 2.dp,
             border = BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
-            onClick = onClickM,
-        ) { AccountsTabItemContent(gids, name, uid).Content() }
+            onClick = onClick,
+        ) { AccountsTabItemContent(targets, name, uid).Content() }
     }
 }
 

@@ -10,5 +10,5 @@ private class AccountsTabKeyFunction(
     /**
      * The index must lie within items; key receives the item itself.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

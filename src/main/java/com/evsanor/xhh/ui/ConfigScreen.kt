@@ -58,7 +58,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlin.text.trim
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import com.evsanor.xhh.network.SettingsIn
@@ -77,6 +76,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 
 /**
  * Each tab's position in this list is the index stored in the tab state, so reordering entries
@@ -245,7 +246,7 @@ private fun AccountsTab() {
 // ==================== 账号Tab ====================
 
 @Composable
-private fun AccountsTab(uid: String) {
+private fun AccountsTab(user: String) {
     val scope = rememberCoroutineScope()
     var accounts by remember { mutableStateOf(listOf<Map<String, Any>>()) }
     var loading by remember { mutableStateOf(false) }
@@ -274,8 +275,8 @@ private fun AccountsTab(uid: String) {
     }
 
     // 初始加载
-    LaunchedEffect(uid) {
-        // Keyed on uid, so the list reloads whenever a different uid is passed in.
+    LaunchedEffect(user) {
+        // Keyed on user, so the list reloads whenever a different user is passed in.
         load()
     }
 
@@ -302,50 +303,50 @@ private fun AccountsTab(uid: String) {
             error.isNotEmpty() -> Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
             accounts.isEmpty() -> Text("暂无账号", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(16.dp))
         }
-            LazyColumn(modifier = Modifier.fillMaxSize()) {
-                items(accounts) { acc ->
-                    val accUid = acc["unique_id"]?.toString() ?: ""
-                    val username = acc["username"]?.toString() ?: "(未知)"
-                    // Anything other than a list under "targets" counts as 0 targets.
-                    val targets = (acc["targets"] as? List<*>)?.size ?: 0
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            items(accounts) { acc ->
+                val accUid = acc["unique_id"]?.toString() ?: ""
+                val username = acc["username"]?.toString() ?: "(未知)"
+                // Anything other than a list under "targets" counts as 0 targets.
+                val targets = (acc["targets"] as? List<*>)?.size ?: 0
 
-                    XhhGlassCard(modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Column(modifier = Modifier.weight(1f)) {
+                XhhGlassCard(modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(
+                                text = username,
+                                style = MaterialTheme.typography.bodyMedium,
+                                fontWeight = FontWeight.Bold,
+                            )
+                            Text(
+                                text = "UID: ${accUid.take(8)}...",
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                            // The badge uses the primary colour only when the account has at
+                            // least one target.
+                            Card(
+                                colors = CardDefaults.cardColors(
+                                    containerColor = if (targets > 0) MaterialTheme.colorScheme.primaryContainer
+                                        else MaterialTheme.colorScheme.secondaryContainer
+                                ),
+                            ) {
                                 Text(
-                                    text = username,
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    fontWeight = FontWeight.Bold,
+                                    text = "$targets 目标",
+                                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+                                    style = MaterialTheme.typography.labelSmall,
                                 )
-                                Text(
-                                    text = "UID: ${accUid.take(8)}...",
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                                // The badge uses the primary colour only when the account has at
-                                // least one target.
-                                androidx.compose.material3.Card(
-                        colors = androidx.compose.material3.CardDefaults.cardColors(
-                            containerColor = if (targets > 0) MaterialTheme.colorScheme.primaryContainer
-                                             else MaterialTheme.colorScheme.secondaryContainer
-                        ),
-                    ) {
-                                    Text(
-                                        text = "$targets 目标",
-                                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                                        style = MaterialTheme.typography.labelSmall,
-                                    )
-                                }
                             }
-                            // A non-null editingAccount is what opens AccountEditDialog above.
-                            IconButton(onClick = { editingAccount = acc }) {
-                                Icon(Icons.Default.Edit, contentDescription = "编辑")
-                            }
+                        }
+                        // A non-null editingAccount is what opens AccountEditDialog above.
+                        IconButton(onClick = { editingAccount = acc }) {
+                            Icon(Icons.Default.Edit, contentDescription = "编辑")
                         }
                     }
                 }
+            }
+        }
     }
-}
 }
 
 @Composable
@@ -539,7 +540,7 @@ private fun AccountEditDialog(
                         Text(t, fontSize = 13.sp, modifier = Modifier.weight(1f))
                         // Removal by value drops only the first equal entry; adding never creates
                         // a duplicate, but stored entries may already repeat.
-                        androidx.compose.material3.IconButton(
+                        IconButton(
                             onClick = { targets.value = targets.value - t },
                             modifier = Modifier.size(28.dp),
                         ) {
@@ -558,7 +559,7 @@ private fun AccountEditDialog(
                         modifier = Modifier.weight(1f),
                     )
                     Spacer(Modifier.width(8.dp))
-                    androidx.compose.material3.IconButton(
+                    IconButton(
                         onClick = {
                             val v = newTarget.trim()
                             if (v.isNotEmpty() && targets.value.none { it == v }) {
@@ -628,125 +629,125 @@ private fun AccountEditDialog(
 }
 
 // Reads and writes of the edit dialog's states.
-fun accountEditDialogLambda54(nameDelegate: MutableState<String>, value: String) { nameDelegate.value = value }
-fun accountEditDialogLambda57(targetsDelegate: MutableState<List<String>>): List<String> = targetsDelegate.value
-fun accountEditDialogLambda58(targetsDelegate: MutableState<List<String>>, value: List<String>) { targetsDelegate.value = value }
-fun accountEditDialogLambda60(newTargetDelegate: MutableState<String>): String = newTargetDelegate.value
-fun accountEditDialogLambda61(newTargetDelegate: MutableState<String>, value: String) { newTargetDelegate.value = value }
-fun accountEditDialogLambda66(loadingDelegate: MutableState<Boolean>): Boolean = loadingDelegate.value
-fun accountEditDialogLambda67(loadingDelegate: MutableState<Boolean>, value: Boolean) { loadingDelegate.value = value }
+fun setAccountEditName(nameDelegate: MutableState<String>, value: String) { nameDelegate.value = value }
+fun accountEditTargets(targetsDelegate: MutableState<List<String>>): List<String> = targetsDelegate.value
+fun setAccountEditTargets(targetsDelegate: MutableState<List<String>>, value: List<String>) { targetsDelegate.value = value }
+fun accountEditNewTarget(newTargetDelegate: MutableState<String>): String = newTargetDelegate.value
+fun setAccountEditNewTarget(newTargetDelegate: MutableState<String>, value: String) { newTargetDelegate.value = value }
+fun accountEditLoading(loadingDelegate: MutableState<Boolean>): Boolean = loadingDelegate.value
+fun setAccountEditLoading(loadingDelegate: MutableState<Boolean>, value: Boolean) { loadingDelegate.value = value }
 
-fun accountEditDialogLambda88Lambda87Lambda75Lambda74(
-  nameDelegate: MutableState<String>,
-  it: String
-): Unit {
-  com.evsanor.xhh.ui.accountEditDialogLambda54(nameDelegate, it)
+fun onAccountEditNameChanged(
+    nameDelegate: MutableState<String>,
+    value: String
+) {
+    setAccountEditName(nameDelegate, value)
 }
 
-fun accountEditDialogLambda88Lambda87Lambda80Lambda79Lambda78Lambda77(
-  targetsDelegate: MutableState<List<String>>,
-  t: String
-): Unit {
-  // The state gets a new list object instead of the current one changed in place.
-  val list = com.evsanor.xhh.ui.accountEditDialogLambda57(targetsDelegate).toMutableList()
-  list.remove(t)
-  com.evsanor.xhh.ui.accountEditDialogLambda58(targetsDelegate, list)
+fun removeAccountEditTarget(
+    targetsDelegate: MutableState<List<String>>,
+    t: String
+) {
+    // The state gets a new list object instead of the current one changed in place.
+    val list = accountEditTargets(targetsDelegate).toMutableList()
+    list.remove(t)
+    setAccountEditTargets(targetsDelegate, list)
 }
 
-fun accountEditDialogLambda88Lambda87Lambda86Lambda82Lambda81(
-  newTargetDelegate: MutableState<String>,
-  it: String
-): Unit {
-  com.evsanor.xhh.ui.accountEditDialogLambda61(newTargetDelegate, it)
+fun onAccountEditNewTargetChanged(
+    newTargetDelegate: MutableState<String>,
+    value: String
+) {
+    setAccountEditNewTarget(newTargetDelegate, value)
 }
 
 // Adds the trimmed new target when it is non-empty and not yet listed, then clears the input.
-fun accountEditDialogLambda88Lambda87Lambda86Lambda85Lambda84(
-  newTargetDelegate: MutableState<String>,
-  targetsDelegate: MutableState<List<String>>
-): Unit {
-  val t = com.evsanor.xhh.ui.accountEditDialogLambda60(newTargetDelegate).trim()
-  // The trimmed value is checked, so " a " is skipped when "a" is listed. This keeps the list free
-  // of duplicates, so remove() takes out the only match. A rejected entry stays in the input.
-  if (t.isNotEmpty() && t !in com.evsanor.xhh.ui.accountEditDialogLambda57(targetsDelegate)) {
-    val list = com.evsanor.xhh.ui.accountEditDialogLambda57(targetsDelegate).toMutableList()
-    list.add(t)
-    com.evsanor.xhh.ui.accountEditDialogLambda58(targetsDelegate, list)
-    com.evsanor.xhh.ui.accountEditDialogLambda61(newTargetDelegate, "")
-  }
+fun addAccountEditTarget(
+    newTargetDelegate: MutableState<String>,
+    targetsDelegate: MutableState<List<String>>
+) {
+    val t = accountEditNewTarget(newTargetDelegate).trim()
+    // The trimmed value is checked, so " a " is skipped when "a" is listed. This keeps the list free
+    // of duplicates, so remove() takes out the only match. A rejected entry stays in the input.
+    if (t.isNotEmpty() && t !in accountEditTargets(targetsDelegate)) {
+        val list = accountEditTargets(targetsDelegate).toMutableList()
+        list.add(t)
+        setAccountEditTargets(targetsDelegate, list)
+        setAccountEditNewTarget(newTargetDelegate, "")
+    }
 }
 
 @Composable
-fun accountEditDialogLambda70(
-  scope: CoroutineScope,
-  account: Map<String, Any?>,
-  uid: String,
-  onSaved: () -> Unit,
-  loadingDelegate: MutableState<Boolean>,
-  nameDelegate: MutableState<String>,
-  targetsDelegate: MutableState<List<String>>,
-  errorDelegate: MutableState<String>
+fun AccountEditSaveButton(
+    scope: CoroutineScope,
+    account: Map<String, Any?>,
+    uid: String,
+    onSaved: () -> Unit,
+    loadingDelegate: MutableState<Boolean>,
+    nameDelegate: MutableState<String>,
+    targetsDelegate: MutableState<List<String>>,
+    errorDelegate: MutableState<String>
 ) {
-  // The delegates are not remember keys because the lambda reads them when clicked.
-  val onClick: () -> Unit = remember(
-	scope, account, uid, onSaved
-  ) {
-	{
-	  com.evsanor.xhh.ui.accountEditDialogLambda70Lambda69Lambda68(scope, loadingDelegate, account, uid, onSaved, nameDelegate, targetsDelegate, errorDelegate)
-	}
-  }
-  Button(
-	onClick = onClick,
-	enabled = !com.evsanor.xhh.ui.accountEditDialogLambda66(loadingDelegate),
-	content = { Text("Save") }
-  )
+    // The delegates are not remember keys because the lambda reads them when clicked.
+    val onClick: () -> Unit = remember(
+        scope, account, uid, onSaved
+    ) {
+        {
+            launchAccountEditSave(scope, loadingDelegate, account, uid, onSaved, nameDelegate, targetsDelegate, errorDelegate)
+        }
+    }
+    Button(
+        onClick = onClick,
+        enabled = !accountEditLoading(loadingDelegate),
+        content = { Text("Save") }
+    )
 }
 
-fun accountEditDialogLambda70Lambda69Lambda68(
-  scope: CoroutineScope,
-  loadingDelegate: MutableState<Boolean>,
-  account: Map<String, Any?>,
-  uid: String,
-  onSaved: () -> Unit,
-  nameDelegate: MutableState<String>,
-  targetsDelegate: MutableState<List<String>>,
-  errorDelegate: MutableState<String>
-): Unit {
-  // Loading is set before the launch so the Save button is disabled at once, and a second click
-  // cannot start another save. Only saveAccount receives loadingDelegate to clear it.
-  com.evsanor.xhh.ui.accountEditDialogLambda67(loadingDelegate, true)
-  // The save runs in the caller's scope and stops if that scope is cancelled.
-  scope.launch {
-	com.evsanor.xhh.ui.saveAccountEdit(account, uid, onSaved, nameDelegate, targetsDelegate, errorDelegate, loadingDelegate)
-  }
+fun launchAccountEditSave(
+    scope: CoroutineScope,
+    loadingDelegate: MutableState<Boolean>,
+    account: Map<String, Any?>,
+    uid: String,
+    onSaved: () -> Unit,
+    nameDelegate: MutableState<String>,
+    targetsDelegate: MutableState<List<String>>,
+    errorDelegate: MutableState<String>
+) {
+    // Loading is set before the launch so the Save button is disabled at once, and a second click
+    // cannot start another save. Only saveAccountEdit receives loadingDelegate to clear it.
+    setAccountEditLoading(loadingDelegate, true)
+    // The save runs in the caller's scope and stops if that scope is cancelled.
+    scope.launch {
+        saveAccountEdit(account, uid, onSaved, nameDelegate, targetsDelegate, errorDelegate, loadingDelegate)
+    }
 }
 
 @Composable
-fun accountEditDialogLambda73(
-  scope: CoroutineScope,
-  uid: String,
-  onSaved: () -> Unit,
-  onDismiss: () -> Unit
+fun AccountEditDeleteButton(
+    scope: CoroutineScope,
+    uid: String,
+    onSaved: () -> Unit,
+    onDismiss: () -> Unit
 ) {
-  val onClick: () -> Unit = remember(
-	scope, uid, onSaved, onDismiss
-  ) {
-	{
-	  com.evsanor.xhh.ui.accountEditDialogLambda73Lambda72Lambda71(scope, uid, onSaved, onDismiss)
-	}
-  }
-  TextButton(onClick = onClick, content = { Text("Delete") })
+    val onClick: () -> Unit = remember(
+        scope, uid, onSaved, onDismiss
+    ) {
+        {
+            launchAccountEditDelete(scope, uid, onSaved, onDismiss)
+        }
+    }
+    TextButton(onClick = onClick, content = { Text("Delete") })
 }
 
-fun accountEditDialogLambda73Lambda72Lambda71(
-  scope: CoroutineScope,
-  uid: String,
-  onSaved: () -> Unit,
-  onDismiss: () -> Unit
-): Unit {
-  scope.launch {
-	com.evsanor.xhh.ui.deleteAccountEdit(uid, onSaved, onDismiss)
-  }
+fun launchAccountEditDelete(
+    scope: CoroutineScope,
+    uid: String,
+    onSaved: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    scope.launch {
+        deleteAccountEdit(uid, onSaved, onDismiss)
+    }
 }
 
 /** 消息模版 Tab —— 模版 / 一言类型 / 匹配方式 */
@@ -1020,7 +1021,7 @@ private fun ScheduleTab() {
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
             ) { addButtonLabel() }
         }
-        androidx.compose.material3.Text(
+        Text(
             "每账号最多 2 个时间段 · 每个 3 分钟时间格最多 3 人共用",
             color = XhhColors.inkSoft,
             fontSize = 11.sp,
@@ -1029,13 +1030,13 @@ private fun ScheduleTab() {
         if (isLoading(loading)) {
             CircularProgressIndicator(modifier = Modifier.size(24.dp))
         } else {
-            scheduleItems(items).forEach { it ->
+            scheduleItems(items).forEach { item ->
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
                     shape = RoundedCornerShape(16.dp),
                     color = MaterialTheme.colorScheme.surface,
                     border = BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
-                ) { ScheduleItemRow(it, scope, items, loading) }
+                ) { ScheduleItemRow(item, scope, items, loading) }
             }
             // Only reached once loading is false, so the empty hint never shows alongside the
             // spinner.
@@ -1051,10 +1052,6 @@ private fun ScheduleTab() {
     }
 }
 
-// Schedule tab of the config screen: loading the schedule list, the time and
-// slot picker handlers, and the composable row that draws one schedule item
-// with its time, weekdays, switch and delete button.
-
 // ── Schedule tab ──
 
 // Reloads the schedule list in the background; errors are ignored and the
@@ -1067,8 +1064,7 @@ internal fun loadSchedule(
     scope.launch {
         try {
             val api = ApiClient.xhh(TokenManager.panelBase)
-            val data = api.schedule("Bearer ${TokenManager.token}")
-            items.value = data
+            items.value = api.schedule("Bearer ${TokenManager.token}")
         } catch (_: Exception) {
         }
         // Runs after both success and a swallowed failure, so loading always ends; on failure the
@@ -1265,7 +1261,7 @@ private fun logsTabContent(loading: Boolean, logs: List<String>) {
     val lines = logs.takeLast(200)
     val row = LogsTabItem(lines)
     LazyColumn(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        items(lines.size, contentType = LogsTabContentType(LogsTabDefaultKey, lines)) { i -> with(row) { Content(i) } }
+        items(lines.size, contentType = LogsTabContentType(LogsTabDefaultContentType, lines)) { i -> with(row) { Content(i) } }
     }
 }
 
@@ -1341,57 +1337,56 @@ private fun LogsTab(onLogout: () -> Unit) {
  * the loading flag is cleared afterwards either way.
  */
 private fun loadLogs(
-  scope: CoroutineScope,
-  logs: androidx.compose.runtime.MutableState<List<String>>,
-  loading: androidx.compose.runtime.MutableState<Boolean>,
+    scope: CoroutineScope,
+    logs: MutableState<List<String>>,
+    loading: MutableState<Boolean>,
 ) {
-  scope.launch {
-    try {
-      // Base and token are read anew on each load.
-      val api = ApiClient.xhh(TokenManager.panelBase)
-      // With 300 lines returned, only entries 101 to 300 are rendered.
-      val r = api.logs("Bearer ${TokenManager.token}", 300)
-      logs.value = r.logs
-    } catch (_: Exception) { }
-    // Also reached after a failure, leaving the previous list in place, which is empty on first
-    // load.
-    loading.value = false
-  }
+    scope.launch {
+        try {
+            // Base and token are read anew on each load.
+            val api = ApiClient.xhh(TokenManager.panelBase)
+            // With 300 lines returned, only entries 101 to 300 are rendered.
+            logs.value = api.logs("Bearer ${TokenManager.token}", 300).logs
+        } catch (_: Exception) { }
+        // Also reached after a failure, leaving the previous list in place, which is empty on first
+        // load.
+        loading.value = false
+    }
 }
 
 @Composable
 private fun PlainLogsTab(onLogout: () -> Unit) {
-  val logs = remember { mutableStateOf<List<String>>(emptyList()) }
-  val loading = remember { mutableStateOf(true) }
-  val scope = rememberCoroutineScope()
+    val logs = remember { mutableStateOf<List<String>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val scope = rememberCoroutineScope()
 
-  // Fetches on the remembered scope, so the load is cancelled when this tab leaves composition.
-  LaunchedEffect(Unit) { loadLogs(scope, logs, loading) }
+    // Fetches on the remembered scope, so the load is cancelled when this tab leaves composition.
+    LaunchedEffect(Unit) { loadLogs(scope, logs, loading) }
 
-  Column(Modifier.fillMaxSize()) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-      // Refresh keeps the current list visible instead of the spinner; overlapping loads run in
-      // parallel and the last to finish sets the list.
-      TextButton(onClick = { loadLogs(scope, logs, loading) }) { Text("Refresh") }
-      TextButton(onClick = onLogout) { Text("Log out") }
-    }
-    if (loading.value) {
-      Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
-      }
-    } else {
-      LazyColumn(
-        modifier = Modifier
-          .padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(2.dp),
-      ) {
-        // Only the most recent 200 lines are rendered.
-        items(logs.value.takeLast(200)) { line ->
-          Text(line, fontSize = 9.sp, color = Color(0xFF888888), lineHeight = 13.sp)
+    Column(Modifier.fillMaxSize()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Refresh keeps the current list visible instead of the spinner; overlapping loads run in
+            // parallel and the last to finish sets the list.
+            TextButton(onClick = { loadLogs(scope, logs, loading) }) { Text("Refresh") }
+            TextButton(onClick = onLogout) { Text("Log out") }
         }
-      }
+        if (loading.value) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier
+                    .padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(2.dp),
+            ) {
+                // Only the most recent 200 lines are rendered.
+                items(logs.value.takeLast(200)) { line ->
+                    Text(line, fontSize = 9.sp, color = Color(0xFF888888), lineHeight = 13.sp)
+                }
+            }
+        }
     }
-  }
 }
 
 
@@ -1500,11 +1495,11 @@ private fun minuteLabel(m: Int, used: Int, fg: Color) {
 // minute slots.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.TimeSlotHour(
+private fun LazyItemScope.TimeSlotHour(
     h: Int,
     expandedHour: MutableIntState,
-    hourUsage: Map<String, Int>,
-    maxOrders: Int,
+    usage: Map<String, Int>,
+    capacity: Int,
     onPickSlot: (String) -> Unit,
 ) {
     // A single shared int holds the open hour, so at most one hour is expanded at a time.
@@ -1533,14 +1528,14 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.TimeSlotHour(
             ) {
                 // 每 3 分钟一格：0,3,6,...,57
                 for (mStart in 0 until 60 step 3) {
-                    // The label doubles as the key into hourUsage, so keys must be zero-padded
+                    // The label doubles as the key into usage, so keys must be zero-padded
                     // "HH:MM". For example, h = 9 and mStart = 6 give "09:06". A slot with no key
                     // counts as 0 used.
                     val title = "%02d:%02d".format(h, mStart)
-                    val used = hourUsage[title] ?: 0
-                    // A slot is full once usage reaches maxOrders, not only past it. If maxOrders
+                    val used = usage[title] ?: 0
+                    // A slot is full once usage reaches capacity, not only past it. If capacity
                     // is 0, every slot shows as full.
-                    val isFull = used >= maxOrders
+                    val isFull = used >= capacity
                     // 配色：满=红、占用=橙
                     val bg = when {
                         isFull -> XhhColors.danger.copy(alpha = 0.12f)

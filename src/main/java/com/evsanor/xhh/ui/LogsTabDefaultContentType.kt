@@ -1,7 +1,7 @@
 package com.evsanor.xhh.ui
 
 /** 默认 contentType，恒为 null */
-object LogsTabDefaultKey : (Any?) -> Nothing? {
+object LogsTabDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every log line under one shared content type.
      */

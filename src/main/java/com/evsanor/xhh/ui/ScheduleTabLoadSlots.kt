@@ -9,8 +9,7 @@ import com.evsanor.xhh.network.SlotsOut
 internal suspend fun loadSlots(slots: MutableState<SlotsOut?>, showPicker: MutableState<Boolean>) {
     try {
         val api = ApiClient.xhh(TokenManager.panelBase)
-        val o = api.slots("Bearer ${TokenManager.token}")
-        slots.value = o
+        slots.value = api.slots("Bearer ${TokenManager.token}")
     } catch (e: Exception) {
         slots.value = null
     }
