@@ -106,7 +106,6 @@ internal suspend fun syncWatchConfig(cfg: JSONObject): Boolean {
             val targets = buildList {
                 cfg.optJSONArray("targets")?.let { ja -> for (i in 0 until ja.length()) add(ja.getString(i)) }
             }
-            @Suppress("UNCHECKED_CAST")
             val cookies = (acc["cookies"] as? List<*>) ?: emptyList<Any>()
             api.updateAccount(h, uid, AccountIn(uid, acc["username"] as? String ?: "", cookies, targets))
         }
@@ -186,7 +185,7 @@ fun ConnectScreen(onGoSponsor: () -> Unit = {}) {
                     endedAt.isNullOrBlank() -> "还没有运行记录"
                     // With an end time but no exit code, only the time is shown.
                     code == null -> "上次运行 $endedAt"
-                    code != null && code != 0 ->
+                    code != 0 ->
                         "上次运行 $endedAt · 异常结束" + if (err.isNullOrBlank()) "" else "（$err）"
                     else -> "上次运行 $endedAt · 正常结束"
                 }

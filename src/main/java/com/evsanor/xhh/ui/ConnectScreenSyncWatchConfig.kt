@@ -11,7 +11,7 @@ internal suspend fun syncWatchConfig(
 ) {
     syncing.value = true
     // Calls the one-argument syncWatchConfig overload in this package.
-    val ok = com.evsanor.xhh.ui.syncWatchConfig(cfg)
+    val ok = syncWatchConfig(cfg)
     syncing.value = false
     if (ok) {
         // On failure, watchCfg and stateText keep their previous values.

@@ -1,5 +1,6 @@
 package com.evsanor.xhh.ui
 
+import androidx.compose.runtime.MutableState
 import com.evsanor.xhh.data.SponsorStore
 import com.evsanor.xhh.data.TokenManager
 import com.evsanor.xhh.network.ApiClient
@@ -9,10 +10,10 @@ import com.evsanor.xhh.network.httpDetail
 /** Redeems a sponsor code, then refreshes the sponsor store; busy is cleared in every case. */
 private suspend fun redeemSponsorCode(
     c: String,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    err: androidx.compose.runtime.MutableState<String>,
-    okMsg: androidx.compose.runtime.MutableState<String>,
-    code: androidx.compose.runtime.MutableState<String>,
+    busy: MutableState<Boolean>,
+    err: MutableState<String>,
+    okMsg: MutableState<String>,
+    code: MutableState<String>,
 ) {
     busy.value = true
     // Both messages are reset first so a result from an earlier attempt never shows beside this

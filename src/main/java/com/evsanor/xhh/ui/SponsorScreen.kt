@@ -1,5 +1,6 @@
 package com.evsanor.xhh.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -103,7 +104,7 @@ fun SponsorScreen() {
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surface,
             shadowElevation = 4.dp,
-            border = androidx.compose.foundation.BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
+            border = BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
         ) {
             Column(Modifier.padding(18.dp)) {
                 Row(
@@ -143,7 +144,7 @@ fun SponsorScreen() {
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surface,
             shadowElevation = 4.dp,
-            border = androidx.compose.foundation.BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
+            border = BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
         ) {
             Column(Modifier.padding(18.dp)) {
                 Text("兑换卡密", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = XhhColors.ink)
@@ -227,7 +228,7 @@ fun SponsorScreen() {
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surface,
             shadowElevation = 4.dp,
-            border = androidx.compose.foundation.BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
+            border = BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
         ) {
             Column(Modifier.padding(18.dp)) {
                 Text("使用流程", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = XhhColors.ink)
@@ -260,7 +261,7 @@ fun SponsorScreen() {
                 shape = RoundedCornerShape(20.dp),
                 color = MaterialTheme.colorScheme.surface,
                 shadowElevation = 4.dp,
-                border = androidx.compose.foundation.BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
+                border = BorderStroke(1.dp, XhhColors.outline.copy(alpha = 0.8f)),
             ) {
                 Column(Modifier.padding(18.dp)) {
                     Row(

@@ -101,7 +101,6 @@ PersistentKeepalive = 25
                         // TOGGLE keeps the current connected flag and changes only the status
                         // text.
                         Tunnel.State.TOGGLE -> postState(isConnected, "切换中…")
-                        else -> {}
                     }
                 }
                 tunnel = t

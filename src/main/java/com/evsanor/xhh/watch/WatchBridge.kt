@@ -10,7 +10,6 @@ import com.xiaomi.xms.wearable.message.OnMessageReceivedListener
 import com.xiaomi.xms.wearable.node.Node
 import com.xiaomi.xms.wearable.node.NodeApi
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 /**
  * 手环通信桥接（基于小米运动健康 Wearable SDK）
