@@ -217,7 +217,7 @@ private fun AccountsTab() {
                 items(accounts.value) { a ->
                     val name = ConfigRepo.str(a, "带货账号名称", "带货昵称", "账号名称")
                     val delivery = ConfigRepo.str(a, "基础计划投放方式")
-                    GlassCard {
+                    XhhGlassCard {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -23,6 +23,3 @@ fun XhhGlassCard(modifier: Modifier = Modifier, content: @Composable () -> Unit)
         shadowElevation = 2.dp,
     ) { Box(Modifier.padding(14.dp)) { content() } }
 }
-
-@Composable
-fun GlassCard(content: @Composable () -> Unit) = XhhGlassCard(content = content)
